@@ -1,0 +1,5 @@
+package bb.aa.com.wifipasswordrecovery.model;
+
+public enum LockType {
+    NONE, WEP, WPA
+}
