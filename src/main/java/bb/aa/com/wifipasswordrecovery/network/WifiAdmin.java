@@ -50,9 +50,6 @@ public class WifiAdmin implements WifiContracts.Presenter {
 
     @Override
     public void detach() {
-        // After unsubscribe, RxJava cancels anything later added to this composite at once, so an
-        // attach after detach gets no results.
-        subscriptions.unsubscribe();
         subscriptions.clear();
     }
 
@@ -116,11 +113,11 @@ public class WifiAdmin implements WifiContracts.Presenter {
                 WifiInfo info = wifiManager.getConnectionInfo();
 
                 HashMap<String, Integer> SSIDWithLevel = new HashMap<>();
-                for (ScanResult res : results) {
+                for (ScanResult res : results == null ? new ArrayList<ScanResult>() : results) {
 
                     if (SSIDWithLevel.containsKey(res.SSID) && SSIDWithLevel.get(res.SSID) < res.level) {
                         Log.i(TAG, "merg wifi ap info");
-                        break;
+                        continue;
                     }
 
                     SSIDWithLevel.put(res.SSID, res.level);

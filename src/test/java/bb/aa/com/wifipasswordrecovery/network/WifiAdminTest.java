@@ -12,8 +12,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import app.com.wifipasswordrecovery.R;
+import bb.aa.com.wifipasswordrecovery.model.LockType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,6 +52,14 @@ public class WifiAdminTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private List<WifiNetwork> scan(ScanResult... results) throws InterruptedException {
+        shadowOf(wifiManager).setScanResults(results.length == 0 ? null : Arrays.asList(results));
+        List<List<WifiNetwork>> delivered = new ArrayList<>();
+        admin.attach(delivered::add);
+        waitFor(() -> !delivered.isEmpty());
+        return delivered.get(0);
     }
 
     private int save(String ssid) {
@@ -102,5 +115,64 @@ public class WifiAdminTest {
         assertTrue(wifiManager.getConfiguredNetworks().isEmpty());
         assertEquals("\"key\"", config.wepKeys[0]);
         assertTrue(config.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
+    }
+
+    @Test
+    public void scanTurnsWifiOnAndSetsLockTypeAndIconBucketsStrongestFirst() throws Exception {
+        wifiManager.setWifiEnabled(false);
+        Object[][] cases = {
+                {"[ESS]", -76, LockType.NONE, R.mipmap.wifi_1},
+                {"[ESS]", -75, LockType.NONE, R.mipmap.wifi_2},
+                {"[ESS]", -51, LockType.NONE, R.mipmap.wifi_2},
+                {"[ESS]", -50, LockType.NONE, R.mipmap.wifi_3},
+                {"", -26, LockType.NONE, R.mipmap.wifi_3},
+                {"", -25, LockType.NONE, R.mipmap.wifi_4},
+                {"[WEP]", -76, LockType.WEP, R.mipmap.wifi_lock_1},
+                {"[WEP]", -75, LockType.WEP, R.mipmap.wifi_lock_2},
+                {"[WPA-PSK-TKIP]", -50, LockType.WPA, R.mipmap.wifi_lock_3},
+                {"[WPA2-PSK-CCMP][WEP]", -25, LockType.WPA, R.mipmap.wifi_lock_4},
+        };
+        ScanResult[] results = new ScanResult[cases.length];
+        for (int i = 0; i < cases.length; i++) {
+            results[i] = scanResult("n" + i, (String) cases[i][0], (int) cases[i][1]);
+        }
+
+        List<WifiNetwork> networks = scan(results);
+
+        assertTrue(wifiManager.isWifiEnabled());
+        assertEquals(cases.length, networks.size());
+        for (int i = 0; i < networks.size(); i++) {
+            WifiNetwork network = networks.get(i);
+            Object[] expected = cases[Integer.parseInt(network.getSSID().substring(1))];
+            assertEquals(network.getSSID(), expected[1], network.getLevel());
+            assertEquals(network.getSSID(), expected[2], network.getLockType());
+            assertEquals(network.getSSID(), expected[3], network.getRes());
+            assertEquals(R.mipmap.click_it, network.getOprRes());
+            assertTrue(i == 0 || networks.get(i - 1).getLevel() >= network.getLevel());
+        }
+    }
+
+    @Test
+    public void scanSkipsStrongerRepeatOfAnSsidAndKeepsTheNetworksAfterIt() throws Exception {
+        List<WifiNetwork> networks = scan(scanResult("home", "[ESS]", -60),
+                scanResult("home", "[ESS]", -40), scanResult("cafe", "[ESS]", -70));
+
+        assertEquals(2, networks.size());
+        assertEquals("home", networks.get(0).getSSID());
+        assertEquals(-60, networks.get(0).getLevel());
+        assertEquals("cafe", networks.get(1).getSSID());
+    }
+
+    @Test
+    public void attachAfterDetachScansAgain() throws Exception {
+        scan(scanResult("home", "[ESS]", -60));
+        admin.detach();
+
+        assertEquals(1, scan(scanResult("cafe", "[ESS]", -70)).size());
+    }
+
+    @Test
+    public void scanWithNoResultsDeliversEmptyList() throws Exception {
+        assertTrue(scan().isEmpty());
     }
 }
