@@ -164,11 +164,14 @@ public class WifiAdminTest {
     }
 
     @Test
-    public void attachAfterDetachScansAgain() throws Exception {
-        scan(scanResult("home", "[ESS]", -60));
+    public void detachCancelsScansAndAttachScansAgain() throws Exception {
+        shadowOf(wifiManager).setScanResults(Arrays.asList(scanResult("home", "[ESS]", -60)));
+        List<List<WifiNetwork>> cancelled = new ArrayList<>();
+        admin.attach(cancelled::add);
         admin.detach();
 
         assertEquals(1, scan(scanResult("cafe", "[ESS]", -70)).size());
+        assertTrue(cancelled.isEmpty());
     }
 
     @Test
