@@ -166,9 +166,8 @@ public class WifiAdmin implements WifiContracts.Presenter {
             }
         }
 
-        // getSSID usually returns the name in quotes, so this tests containment rather than
-        // equality.
-        if (SSID.contains(network.getSSID())) {
+        // getSSID returns the name in quotes.
+        if (SSID.equals("\"" + network.getSSID() + "\"")) {
             network.setOprRes(R.mipmap.connect);
         } else {
             network.setOprRes(R.mipmap.click_it);
@@ -328,6 +327,7 @@ public class WifiAdmin implements WifiContracts.Presenter {
             }
         } catch (Exception e) {
             Log.e(TAG, String.format("%s, %d connect Excetion", sid, lockType), e);
+            result = false;
         } finally {
             this.releaseWifiLock();
         }
