@@ -59,7 +59,7 @@ public class WifiAdmin implements WifiContracts.Presenter {
         // dropped, so the view gets nothing on failure.
         subscription = scanObservable()
                 .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<WifiNetwork>>() {
                     @Override
                     public void onCompleted() {
 
@@ -71,20 +71,20 @@ public class WifiAdmin implements WifiContracts.Presenter {
                     }
 
                     @Override
-                    public void onNext(Object o) {
-                        Collections.sort((List<WifiNetwork>) o, WifiActions.LEVEL_COMPARATOR);
-                        view.onResults((List<WifiNetwork>) o);
+                    public void onNext(List<WifiNetwork> networks) {
+                        Collections.sort(networks, WifiActions.LEVEL_COMPARATOR);
+                        view.onResults(networks);
                     }
                 });
 
         subscriptions.add(subscription);
     }
 
-    public Observable scanObservable() {
-        return Observable.create(new Observable.OnSubscribe() {
+    public Observable<List<WifiNetwork>> scanObservable() {
+        return Observable.create(new Observable.OnSubscribe<List<WifiNetwork>>() {
             @Override
-            public void call(Object o) {
-                performScan((Subscriber<? super List<WifiNetwork>>) o);
+            public void call(Subscriber<? super List<WifiNetwork>> subscriber) {
+                performScan(subscriber);
             }
 
             // Emits exactly one list, possibly empty, then completes.
