@@ -143,7 +143,7 @@ public class WifiAdmin implements WifiContracts.Presenter {
      * Icon bucket comes from level + 100. For example, -80 dBm gives 20, which is below 25, so
      * icon 1. -30 dBm gives 70, so icon 3. -20 dBm or stronger gives icon 4.
      */
-    private void updateRes(WifiNetwork network, String SSID) {
+    private void updateRes(WifiNetwork network, String currentSSID) {
         if (network.getLockType() != LockType.NONE) {
             if (network.getLevel() + 100 < 25) {
                 network.setRes(R.mipmap.wifi_lock_1);
@@ -167,7 +167,7 @@ public class WifiAdmin implements WifiContracts.Presenter {
         }
 
         // getSSID returns the name in quotes.
-        if (SSID.equals("\"" + network.getSSID() + "\"")) {
+        if (currentSSID.equals("\"" + network.getSSID() + "\"")) {
             network.setOprRes(R.mipmap.connect);
         } else {
             network.setOprRes(R.mipmap.click_it);
@@ -215,7 +215,7 @@ public class WifiAdmin implements WifiContracts.Presenter {
     /**
      * lockType 1: no password; 2: wep; 3: wpa-psk;
      */
-    public WifiConfiguration buildConfiguration(String sid, String password, int lockType) {
+    public WifiConfiguration buildConfiguration(String ssid, String password, int lockType) {
         WifiConfiguration result = new WifiConfiguration();
         result.allowedAuthAlgorithms.clear();
         result.allowedGroupCiphers.clear();
@@ -224,8 +224,8 @@ public class WifiAdmin implements WifiContracts.Presenter {
         result.allowedProtocols.clear();
 
         // The framework expects the SSID in double quotes.
-        result.SSID = "\"" + sid + "\"";
-        WifiConfiguration tempConfig = this.getConfiguredNetwork(sid);
+        result.SSID = "\"" + ssid + "\"";
+        WifiConfiguration tempConfig = this.getConfiguredNetwork(ssid);
 
         // Side effect: any saved entry with this SSID is removed even before the caller adds the
         // new one.
@@ -291,16 +291,16 @@ public class WifiAdmin implements WifiContracts.Presenter {
         return null;
     }
 
-    public boolean connect(String sid, String password, int lockType) {
+    public boolean connect(String ssid, String password, int lockType) {
         boolean result = true;
         try {
-            Log.e(TAG, "connect: ssid=" + sid + "; type=" + lockType);
+            Log.e(TAG, "connect: ssid=" + ssid + "; type=" + lockType);
             this.enableWifi();
             // A fresh lock is made on every call and released in finally.
             this.createWifiLock();
             this.acquireWifiLock();
 
-            WifiConfiguration conn = getConfiguredNetwork(sid);
+            WifiConfiguration conn = getConfiguredNetwork(ssid);
             // From API 23 an app cannot change saved networks it did not create, so an existing
             // entry is enabled by id instead of being removed and re-added.
             if (conn != null && Build.VERSION.SDK_INT >= 23) {
@@ -320,13 +320,13 @@ public class WifiAdmin implements WifiContracts.Presenter {
                 result = wifiManager.enableNetwork(conn.networkId, true);
                 wifiManager.reconnect();
             } else {
-                WifiConfiguration config = buildConfiguration(sid, password, lockType);
+                WifiConfiguration config = buildConfiguration(ssid, password, lockType);
                 // addNetwork returns -1 on failure, and enableNetwork then returns false.
                 int netID = wifiManager.addNetwork(config);
                 result = wifiManager.enableNetwork(netID, true);
             }
         } catch (Exception e) {
-            Log.e(TAG, String.format("%s, %d connect Excetion", sid, lockType), e);
+            Log.e(TAG, String.format("%s, %d connect Excetion", ssid, lockType), e);
             result = false;
         } finally {
             this.releaseWifiLock();
@@ -341,8 +341,8 @@ public class WifiAdmin implements WifiContracts.Presenter {
     /**
      * Does nothing when the SSID is not saved.
      */
-    public void forget(String sid) {
-        WifiConfiguration conn = getConfiguredNetwork(sid);
+    public void forget(String ssid) {
+        WifiConfiguration conn = getConfiguredNetwork(ssid);
         if (conn != null) {
             wifiManager.removeNetwork(conn.networkId);
         }
