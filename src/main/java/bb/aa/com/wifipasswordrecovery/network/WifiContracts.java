@@ -14,7 +14,7 @@ public class WifiContracts {
     /**
      * attach starts one scan; detach cancels every scan started so far.
      */
-    public   interface Presenter  {
+    public interface Presenter {
 
         void detach();
 
